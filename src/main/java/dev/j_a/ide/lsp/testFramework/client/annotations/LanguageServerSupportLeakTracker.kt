@@ -20,7 +20,7 @@ class LanguageServerSupportLeakTracker : BeforeAllCallback, AfterAllCallback {
     fun checkNothingLeaked() {
       // The ids of the supports that are still registered become the error message.
       val leaked = DefaultLanguageServerSupportRegistry.getInstance().registered
-        .map(LanguageServerSupport<*>::id)
+        .map(LanguageServerSupport::id)
 
       if (leaked.isNotEmpty()) {
         error("LanguageServerSupport items were not removed: $leaked")

@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerMessageListener
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerMessageListener.MessageDirection
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequest
 import dev.j_a.ide.lsp.testFramework.TestTimeouts
 import dev.j_a.ide.lsp.testFramework.conditions.TestWaitForResult
