@@ -6,10 +6,13 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.testFramework.junit5.fixture.TestFixture
 import dev.j_a.ide.lsp.api.LanguageServerManager
+import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener.EditorRefreshReason
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequest
 import dev.j_a.ide.lsp.impl.registry.DefaultLanguageServerSupportRegistry
 import dev.j_a.ide.lsp.testFramework.client.conditions.await
+import dev.j_a.ide.lsp.testFramework.client.conditions.condition
 import dev.j_a.ide.lsp.testFramework.client.conditions.waitForLanguageServerCrash
 import dev.j_a.ide.lsp.testFramework.client.conditions.waitForLanguageServerRestart
 import dev.j_a.ide.lsp.testFramework.client.conditions.waitForLanguageServerStart
@@ -72,6 +75,9 @@ class LanguageServerTest {
     val (_, response) = recorder.waitForResponseMessage(request = describe) { server.describe("xy").get() }
     assertEquals("2 letters, reversed yx", response.result)
     assertTrue(recorder.asJson(recorder.notifications.last())!!.contains("describing xy"))
+    // The mock's first request has the id of the client's initialize request.
+    val client = descriptor.waitForMockServer(scope).localMockServer.client
+    recorder.waitForResponseMessage(request = ServerRequest<Void>("workspace/inlayHint/refresh")) { client.refreshInlayHints().get() }
   }
 
   @Test
@@ -81,6 +87,15 @@ class LanguageServerTest {
     prepared.await()
     assertSame(configuration, TestFixture { descriptor }.waitForLanguageServerStart(scope))
     assertEquals(listOf(configuration), LanguageServerManager.getInstance(project).findServerConfigurations("test"))
+
+    val second = WordServerDescriptor(project, support, scope)
+    condition { onFinished ->
+      project.messageBus.connect(scope).subscribe(LanguageServerManagerListener.TOPIC, object : LanguageServerManagerListener {
+        override fun serverStarted(descriptor: LanguageServerDescriptor<*>, configurationId: String) = onFinished()
+      })
+    }.await { LanguageServerManager.getInstance(project).ensureServerStarted(second) }
+    val third = WordServerDescriptor(project, support, scope)
+    assertSame(third, third.waitForLanguageServerStart(scope).descriptor)
   }
 
   class NoConstructorMockServer(@Suppress("UNUSED_PARAMETER") name: String) : BaseMockLanguageServer(), WordServer {

@@ -59,9 +59,8 @@ fun <T : LanguageServer> LanguageServerDescriptor<out T>.waitForLanguageServerSt
       object : LanguageServerManagerListener {
         override fun serverStarted(descriptor: LanguageServerDescriptor<*>, configurationId: String) {
           if (descriptor.serverSupport.id == id) {
-            // single() throws unless exactly one configuration exists for id when the event
-            // arrives.
-            onFinished(LanguageServerManager.getInstance(project).findServerConfigurations(id).single())
+            // The configuration this event tells of, among all of the support's.
+            onFinished(LanguageServerManager.getInstance(project).findServerConfigurations(id).single { it.id == configurationId })
           }
         }
       },

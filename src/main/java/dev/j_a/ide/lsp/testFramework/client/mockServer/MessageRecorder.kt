@@ -51,6 +51,21 @@ class MessageRecorder(
      */
     private val gsonCache = java.util.concurrent.ConcurrentHashMap<LanguageServerDescriptor<*>, Gson>()
 
+    /**
+     * Declared before init, as the init block's callbacks may run on another thread before
+     * construction completes.
+     */
+    private val requestsJson = ConcurrentHashMap<RequestMessage, String>()
+    private val responsesJson = ConcurrentHashMap<ResponseMessage, String>()
+    private val notificationsJson = ConcurrentHashMap<NotificationMessage, String>()
+
+    /**
+     * Each endpoint of each server numbers its requests from the same start, so a response is
+     * paired with the request of its id that came the other way over the same connection.
+     */
+    private val requestOrigins = ConcurrentHashMap<RequestMessage, Pair<String, MessageDirection>>()
+    private val responseOrigins = ConcurrentHashMap<ResponseMessage, Pair<String, MessageDirection>>()
+
     init {
         project.messageBus.connect(listenerScope).subscribe(LanguageServerMessageListener.TOPIC, object : LanguageServerMessageListener {
             override fun notification(
@@ -79,6 +94,7 @@ class MessageRecorder(
                 if (serverDescriptorFilter == null || serverDescriptorFilter == descriptor) {
                     _requests.add(message)
                     requestsJson[message] = findGson(descriptor).toJson(message)
+                    requestOrigins[message] = configurationId to direction
                     listeners.forEach { it.onRequest(message) }
                 }
             }
@@ -92,6 +108,7 @@ class MessageRecorder(
                 if (serverDescriptorFilter == null || serverDescriptorFilter == descriptor) {
                     _responses.add(message)
                     responsesJson[message] = findGson(descriptor).toJson(message)
+                    responseOrigins[message] = configurationId to direction
                     listeners.forEach { it.onResponse(message) }
                 }
             }
@@ -233,9 +250,15 @@ class MessageRecorder(
         val waitFor = TestWaitForResult.create<ResponseMessage>(timeout)
         val listener = object : Listener() {
             override fun onResponse(response: ResponseMessage) {
-                // Matches the response to an earlier recorded request by id; a response whose
-                // request was not recorded throws from inside the message-bus callback.
-                val request = requests.firstOrNull { it.id == response.id }
+                // Matches the response to an earlier recorded request by id and connection; a
+                // response whose request was not recorded throws from inside the message-bus
+                // callback.
+                val (configurationId, direction) = responseOrigins.getValue(response)
+                val request = requests.firstOrNull {
+                    it.id == response.id && requestOrigins[it]?.let { (requestConfigurationId, requestDirection) ->
+                        requestConfigurationId == configurationId && requestDirection != direction
+                    } == true
+                }
                     ?: throw IllegalArgumentException("No matching request found for response: $response")
                 if (condition(response, request)) {
                     waitFor.proceed(response)
@@ -256,14 +279,6 @@ class MessageRecorder(
     }
 
     /**
-     * Declared after init, but the init block's callbacks can only run after construction
-     * completes, since they reach these maps only through message-bus delivery.
-     */
-    private val requestsJson = ConcurrentHashMap<RequestMessage, String>()
-    private val responsesJson = ConcurrentHashMap<ResponseMessage, String>()
-    private val notificationsJson = ConcurrentHashMap<NotificationMessage, String>()
-
-    /**
      * Returns null for a message this recorder never saw or filtered out.
      */
     fun asJson(notification: NotificationMessage): String? {
@@ -278,5 +293,6 @@ class MessageRecorder(
         return responsesJson[response]
     }
 
-    private val defaultGsonBuilder by lazy { object : MessageJsonHandler(mapOf()) {}.defaultGsonBuilder }
+    // A new builder each time, so one descriptor's adapters stay out of another's Gson.
+    private val defaultGsonBuilder get() = object : MessageJsonHandler(mapOf()) {}.defaultGsonBuilder
 }
