@@ -64,7 +64,7 @@ class MessageRecorder(
      * paired with the request of its id that came the other way over the same connection.
      */
     private val requestOrigins = ConcurrentHashMap<RequestMessage, Pair<String, MessageDirection>>()
-    private val responseOrigins = ConcurrentHashMap<ResponseMessage, Pair<String, MessageDirection>>()
+    private val answeredRequestOrigins = ConcurrentHashMap<ResponseMessage, Pair<String, MessageDirection>>()
 
     init {
         project.messageBus.connect(listenerScope).subscribe(LanguageServerMessageListener.TOPIC, object : LanguageServerMessageListener {
@@ -108,7 +108,8 @@ class MessageRecorder(
                 if (serverDescriptorFilter == null || serverDescriptorFilter == descriptor) {
                     _responses.add(message)
                     responsesJson[message] = findGson(descriptor).toJson(message)
-                    responseOrigins[message] = configurationId to direction
+                    // A response goes back the way its request came.
+                    answeredRequestOrigins[message] = configurationId to MessageDirection.entries.single { it != direction }
                     listeners.forEach { it.onResponse(message) }
                 }
             }
@@ -253,12 +254,7 @@ class MessageRecorder(
                 // Matches the response to an earlier recorded request by id and connection; a
                 // response whose request was not recorded throws from inside the message-bus
                 // callback.
-                val (configurationId, direction) = responseOrigins.getValue(response)
-                val request = requests.firstOrNull {
-                    it.id == response.id && requestOrigins[it]?.let { (requestConfigurationId, requestDirection) ->
-                        requestConfigurationId == configurationId && requestDirection != direction
-                    } == true
-                }
+                val request = requests.firstOrNull { it.id == response.id && requestOrigins[it] == answeredRequestOrigins[response] }
                     ?: throw IllegalArgumentException("No matching request found for response: $response")
                 if (condition(response, request)) {
                     waitFor.proceed(response)
