@@ -35,7 +35,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerRestart(
         project.messageBus.connect(scope)
             .subscribe(
                 LanguageServerManagerListener.TOPIC,
-                WaitForServerRestartWaitForLanguageServerRestartConditionClosure1x1(id, onFinished)
+                WaitForServerRestartListener(id, onFinished)
             )
     }
     // Block runs only after the listener is subscribed; swapping these two steps would race the

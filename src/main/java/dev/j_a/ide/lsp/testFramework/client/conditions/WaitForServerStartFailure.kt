@@ -33,7 +33,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerStartFailure(
         project.messageBus.connect(scope)
             .subscribe(
                 LanguageServerManagerListener.TOPIC,
-                WaitForServerStartFailureWaitForLanguageServerStartFailureConditionClosure1x1(id, onFinished)
+                WaitForServerStartFailureListener(id, onFinished)
             )
     }
     // Startup is requested only after subscribing, so a failure raised during ensureServerStarted

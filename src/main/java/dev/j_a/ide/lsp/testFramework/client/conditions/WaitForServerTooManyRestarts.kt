@@ -33,7 +33,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerTooManyRestarts(
         project.messageBus.connect(scope)
             .subscribe(
                 LanguageServerManagerListener.TOPIC,
-                WaitForServerTooManyRestartsWaitForLanguageServerTooManyRestartsConditionClosure1x1(id, onFinished)
+                WaitForServerTooManyRestartsListener(id, onFinished)
             )
     }
     // Block runs after subscribing, so an event raised during block still completes the wait.

@@ -174,7 +174,7 @@ class MessageRecorder(
     ): TestWaitForResult<RequestMessage> {
         // Each call adds its own listener, so several waits can be pending at once.
         val waitFor = TestWaitForResult.create<RequestMessage>(timeout)
-        val listener = MessageRecorderWaitForRequestListenerClosure(condition, waitFor)
+        val listener = WaitForRequestListener(condition, waitFor)
 
         listeners.add(listener)
         // Removing the listener on completion keeps finished waits from receiving later messages.
@@ -223,7 +223,7 @@ class MessageRecorder(
         condition: (NotificationMessage) -> Boolean,
     ): TestWaitForResult<NotificationMessage> {
         val waitFor = TestWaitForResult.create<NotificationMessage>(timeout)
-        val listener = MessageRecorderWaitForNotificationListenerClosure(condition, waitFor)
+        val listener = WaitForNotificationListener(condition, waitFor)
 
         listeners.add(listener)
         return waitFor.withOnComplete {

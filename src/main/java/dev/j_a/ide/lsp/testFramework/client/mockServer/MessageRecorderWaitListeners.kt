@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.RequestMessage
 /**
  * Ends [waitFor] with the first request that fulfils [condition].
  */
-class MessageRecorderWaitForRequestListenerClosure(
+class WaitForRequestListener(
   private val condition: (RequestMessage) -> Boolean,
   private val waitFor: TestWaitForResult<RequestMessage>,
 ) : MessageRecorder.Listener() {
@@ -19,7 +19,7 @@ class MessageRecorderWaitForRequestListenerClosure(
 /**
  * Ends [waitFor] with the first notification that fulfils [condition].
  */
-class MessageRecorderWaitForNotificationListenerClosure(
+class WaitForNotificationListener(
   private val condition: (NotificationMessage) -> Boolean,
   private val waitFor: TestWaitForResult<NotificationMessage>,
 ) : MessageRecorder.Listener() {

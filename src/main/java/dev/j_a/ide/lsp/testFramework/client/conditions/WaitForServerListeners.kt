@@ -7,7 +7,7 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 /**
  * Finishes with the new configuration of a restart of the server with support [id].
  */
-class WaitForServerRestartWaitForLanguageServerRestartConditionClosure1x1(
+class WaitForServerRestartListener(
   private val id: String,
   private val onFinished: (LanguageServerConfiguration<*>) -> Unit,
 ) : LanguageServerManagerListener {
@@ -19,7 +19,7 @@ class WaitForServerRestartWaitForLanguageServerRestartConditionClosure1x1(
 /**
  * Finishes with the error of a failed start of the server with support [id].
  */
-class WaitForServerStartFailureWaitForLanguageServerStartFailureConditionClosure1x1(
+class WaitForServerStartFailureListener(
   private val id: String,
   private val onFinished: (Throwable?) -> Unit,
 ) : LanguageServerManagerListener {
@@ -31,7 +31,7 @@ class WaitForServerStartFailureWaitForLanguageServerStartFailureConditionClosure
 /**
  * Finishes when the server with support [id] crashed once too often to be restarted.
  */
-class WaitForServerTooManyRestartsWaitForLanguageServerTooManyRestartsConditionClosure1x1(
+class WaitForServerTooManyRestartsListener(
   private val id: String,
   private val onFinished: () -> Unit,
 ) : LanguageServerManagerListener {
