@@ -1,5 +1,3 @@
-@file:JvmName("WaitForServerCrashKt")
-
 package dev.j_a.ide.lsp.testFramework.client.conditions
 
 import com.intellij.testFramework.junit5.fixture.TestFixture
