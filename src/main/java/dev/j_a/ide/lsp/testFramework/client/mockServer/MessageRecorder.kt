@@ -49,7 +49,7 @@ class MessageRecorder(
      * One Gson per descriptor, built on first message from that descriptor, so each server's own
      * type adapters are applied when recording its JSON.
      */
-    private val gsonCache = java.util.concurrent.ConcurrentHashMap<LanguageServerDescriptor<*>, Gson>()
+    private val gsonCache = ConcurrentHashMap<LanguageServerDescriptor<*>, Gson>()
 
     /**
      * Declared before init, as the init block's callbacks may run on another thread before
@@ -238,10 +238,10 @@ class MessageRecorder(
     ): Pair<T, ResponseMessage> {
         // Matches on the method of the request the response answers, not on anything in the
         // response itself.
-        val waitForResonpse = waitForResponse(timeout) { _, requestMessage -> requestMessage.method == request.method }
+        val waitForResponse = waitForResponse(timeout) { _, requestMessage -> requestMessage.method == request.method }
         val result: T = block()
 
-        return result to waitForResonpse.await()
+        return result to waitForResponse.await()
     }
 
     fun waitForResponse(

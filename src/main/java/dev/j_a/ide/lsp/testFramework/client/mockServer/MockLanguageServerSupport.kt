@@ -29,12 +29,12 @@ class MockLanguageServerSupport(id: String) : BaseLanguageServerSupport(id, "Moc
     /**
      * Creates a condition that becomes resolved as soon as the [prepare] method was called.
      *
-     * Note that the condition will only check events that occured after the creation of the
+     * Note that the condition will only check events that occurred after the creation of the
      * condition and does not look into past events.
      */
     fun waitForPrepare(): TestCondition =
-        condition { conditionFulfiled ->
-            prepareListeners.add(Runnable { conditionFulfiled() })
+        condition { conditionFulfilled ->
+            prepareListeners.add(Runnable { conditionFulfilled() })
         }
 
     /**
