@@ -99,10 +99,10 @@ abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMockLangua
 
         // The constructor taking a CoroutineScope is tried first, then the no-arg one; if neither
         // exists, creating the launcher fails with IllegalArgumentException.
-        val server =
+        val server = requireNotNull(
             tryNewInstance(mockServerImplementation, arrayOf<Class<*>>(CoroutineScope::class.java), arrayOf<Any>(scope))
                 ?: tryNewInstance(mockServerImplementation, arrayOf<Class<*>>(), arrayOf<Any>())
-                ?: throw IllegalArgumentException("Required value was null.")
+        )
 
         // Capabilities are set before any launcher exists, so the mock already holds its final
         // capabilities when the client's initialize request arrives; customize() may only mutate
@@ -152,7 +152,7 @@ abstract class CustomMockServerDescriptor<R : LanguageServer, L : BaseMockLangua
 
         // The mock is handed the client proxy only after both launchers exist, so it can send
         // notifications to the platform client.
-        server.connect(localServerLauncher.remoteProxy as LanguageClient)
+        server.connect(localServerLauncher.remoteProxy)
 
         // Both pipes and executors are passed on so the launcher owns them for shutdown;
         // clientShutdown is passed on as well.
